@@ -9,7 +9,7 @@ import expo.modules.kotlin.modules.Module
  * functions by name with JS values and hands the events it declared to [listener].
  */
 class ModuleHost(
-  val module: Module,
+  module: Module,
   reactContext: Context?,
   private val listener: (String, Map<String, Any?>) -> Unit = { _, _ -> }
 ) {
